@@ -36,8 +36,8 @@ public class SistemaWindows implements Sistema {
     }
 
     @Override public boolean proxyAtivo(int porta) {
-        String enable = lerRegistro(INTERNET, "ProxyEnable");
-        String server = lerRegistro(INTERNET, "ProxyServer");
+        String enable = Cmd.lerRegistro(INTERNET, "ProxyEnable");
+        String server = Cmd.lerRegistro(INTERNET, "ProxyServer");
         // reg query prints a DWORD in hex, such as 0x1, which is why the check uses endsWith. The
         // port is matched as text inside the ProxyServer value.
         return enable != null && enable.endsWith("1")
@@ -75,7 +75,7 @@ public class SistemaWindows implements Sistema {
 
     @Override public boolean arranqueLigado() {
         // Startup is on if either the all-users shortcut or this user's Run value exists.
-        return arranqueParaTodos() || lerRegistro(RUN, NOME) != null;
+        return arranqueParaTodos() || Cmd.lerRegistro(RUN, NOME) != null;
     }
 
     @Override public boolean ligarArranque() {
@@ -118,20 +118,5 @@ public class SistemaWindows implements Sistema {
     private static String aspas(String texto) {
         /* Remove aspas do texto e o envolve em aspas escapadas para o valor do reg. */
         return "\\\"" + texto.replace("\"", "") + "\\\"";
-    }
-
-    /** Lê um valor do registrador; null se não existir. */
-    private static String lerRegistro(String chave, String valor) {
-        // Null output means the query failed or the value is missing.
-        String saida = Cmd.saida("reg", "query", chave, "/v", valor);
-        if (saida == null) return null;
-        for (String linha : saida.split("\n")) {
-            linha = linha.trim();
-            if (linha.startsWith(valor)) {
-                String[] partes = linha.split("\\s+", 3);
-                return partes.length == 3 ? partes[2].trim() : "";
-            }
-        }
-        return null;
     }
 }
