@@ -3,6 +3,10 @@ package telsazo;
 import static org.junit.jupiter.api.Assertions.*;
 import static telsazo.Tela.*;
 
+import java.awt.MenuItem;
+import java.awt.SystemTray;
+import java.awt.TrayIcon;
+import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -250,11 +254,27 @@ class TelsazoTest {
     }
 
     @Test
-    void minimizarSemBandejaDeixaAJanela() throws Exception {
-        SwingUtilities.invokeAndWait(() -> janela.dispatchEvent(new WindowEvent(janela, WindowEvent.WINDOW_ICONIFIED)));
-        assertEquals(java.awt.SystemTray.isSupported(), !janela.isVisible());
-        chamar(janela, "mostrarJanela");
-        esperarSwing();
+    void minimizarVaiParaABandejaEOMenuTrazDeVolta() throws Exception {
+        Runnable minimizar = () -> janela.dispatchEvent(new WindowEvent(janela, WindowEvent.WINDOW_ICONIFIED));
+        // Sem bandeja (o Xvfb sozinho não tem), minimizar deixa a janela onde está.
+        assertFalse(SystemTray.isSupported());
+        SwingUtilities.invokeAndWait(minimizar);
         assertTrue(janela.isVisible());
+
+        Process bandeja = new ProcessBuilder("trayer").start();
+        try {
+            for (int i = 0; i < 200 && !SystemTray.isSupported(); i++) Thread.sleep(50);
+            chamar(janela, "prepararBandeja");
+            SwingUtilities.invokeAndWait(minimizar);
+            assertFalse(janela.isVisible());
+            MenuItem abrir = SystemTray.getSystemTray().getTrayIcons()[0].getPopupMenu().getItem(0);
+            assertEquals("Abrir o Telsazo", abrir.getLabel());
+            SwingUtilities.invokeAndWait(() -> abrir.getActionListeners()[0].actionPerformed(
+                    new ActionEvent(abrir, ActionEvent.ACTION_PERFORMED, "")));
+            assertTrue(janela.isVisible());
+        } finally {
+            for (TrayIcon t : SystemTray.getSystemTray().getTrayIcons()) SystemTray.getSystemTray().remove(t);
+            bandeja.destroy();
+        }
     }
 }
