@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
@@ -12,6 +13,10 @@ import org.junit.jupiter.api.Test;
 class SistemaTest {
 
     private static final String CASA = System.getProperty("user.home");
+
+    /** A casa dos testes (target/casa) ainda não existe num checkout limpo. */
+    @BeforeAll
+    static void criarCasa() throws Exception { Files.createDirectories(Path.of(CASA)); }
 
     /** Os passos comuns: proxy ligado só nesta porta, depois desligado; arranque ligado e desligado. */
     private static void proxyEArranque(Sistema s, Path entrada, String comando) throws Exception {
