@@ -55,18 +55,8 @@ class TelsazoTest {
 
     @AfterEach
     void fechar() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                if ((boolean) campo(janela, "ativo")) {
-                    java.lang.reflect.Method parar = Telsazo.class.getDeclaredMethod("parar");
-                    parar.setAccessible(true);
-                    parar.invoke(janela);
-                }
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            janela.dispose();
-        });
+        chamar(janela, "parar");
+        SwingUtilities.invokeAndWait(janela::dispose);
         Path cfg = new Config().arquivo();
         if (Files.isDirectory(cfg)) Files.delete(cfg);
         Files.deleteIfExists(cfg);
