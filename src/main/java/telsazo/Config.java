@@ -36,14 +36,8 @@ public class Config {
 
     /** Lê o arquivo, se houver; sem ele é a primeira execução. */
     public Config() {
-        Path arq = arquivo();
-        if (!Files.exists(arq)) return;
-        Properties p = new Properties();
-        try (Reader r = Files.newBufferedReader(arq, StandardCharsets.UTF_8)) {
-            p.load(r);
-        } catch (IOException e) {
-            return;
-        }
+        Properties p = ler(arquivo());
+        if (p == null) return;
         for (String s : p.getProperty("sites", "").split(",")) {
             if (!s.isBlank()) sites.add(s.trim());
         }
@@ -88,7 +82,24 @@ public class Config {
             p.setProperty("senha.sal", sal);
             p.setProperty("senha.resumo", resumo);
         }
-        try (Writer w = Files.newBufferedWriter(arquivo(), StandardCharsets.UTF_8)) {
+        return gravar(arquivo(), p);
+    }
+
+    /** Lê um arquivo de propriedades; null se ele não existe ou não dá para ler. */
+    static Properties ler(Path arq) {
+        if (!Files.exists(arq)) return null;
+        Properties p = new Properties();
+        try (Reader r = Files.newBufferedReader(arq, StandardCharsets.UTF_8)) {
+            p.load(r);
+            return p;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Grava as propriedades. Devolve null se deu certo, senão o texto do erro. */
+    static String gravar(Path arq, Properties p) {
+        try (Writer w = Files.newBufferedWriter(arq, StandardCharsets.UTF_8)) {
             p.store(w, "Telsazo");
             return null;
         } catch (IOException e) {

@@ -1,12 +1,8 @@
 package telsazo;
 
-import java.io.IOException;
-import java.io.Reader;
-import java.io.Writer;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -92,24 +88,14 @@ public final class Licenca {
         Properties p = new Properties();
         p.setProperty("chave", c);
         p.setProperty("nome", nome == null ? "" : nome.trim());
-        try (Writer w = Files.newBufferedWriter(arquivo(), StandardCharsets.UTF_8)) {
-            p.store(w, "Telsazo");
-            return null;
-        } catch (IOException e) {
-            return "Não consegui gravar a licença em:\n" + arquivo() + "\n\n" + e;
-        }
+        String erro = Config.gravar(arquivo(), p);
+        return erro == null ? null : "Não consegui gravar a licença em:\n" + arquivo() + "\n\n" + erro;
     }
 
     /** Verdadeiro só se a licença gravada tem os 12 números deste computador. */
     static boolean ativado() {
         String codigo = codigoDoComputador();
-        if (codigo == null || !Files.exists(arquivo())) return false;
-        Properties p = new Properties();
-        try (Reader r = Files.newBufferedReader(arquivo(), StandardCharsets.UTF_8)) {
-            p.load(r);
-        } catch (IOException e) {
-            return false;
-        }
-        return chaveDo(codigo).equals(p.getProperty("chave"));
+        Properties p = codigo == null ? null : Config.ler(arquivo());
+        return p != null && chaveDo(codigo).equals(p.getProperty("chave"));
     }
 }
