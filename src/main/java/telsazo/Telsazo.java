@@ -343,9 +343,10 @@ public class Telsazo extends JFrame {
     /**
      * Runs on the telsazo-vigia thread, never on the Swing thread. It reports to the UI only
      * through fila. With a fixed delay of 3 s, a proxy switched off by hand comes back at most
-     * about 3 s after the previous check ends.
+     * about 3 s after the previous check ends. It shares a lock with parar, so a pass never
+     * re-points the system proxy after parar has switched it off.
      */
-    private void rondar() {
+    private synchronized void rondar() {
         if (!ativo || proxy == null) return;
         if (!sys.proxyAtivo(PORTA)) {
             sys.ligarProxy(PORTA);
@@ -394,9 +395,9 @@ public class Telsazo extends JFrame {
         anotar("Proteção DESATIVADA pelo responsável.", "aviso");
     }
 
-    private void parar() {
-        // ativo is cleared first so the watcher thread, which checks it before each run, stops
-        // re-pointing the system proxy while teardown is under way. The system proxy is then
+    private synchronized void parar() {
+        // A watcher pass under way ends before this runs; ativo is cleared first so later passes,
+        // which check it, no longer re-point the system proxy. The system proxy is then
         // turned off before the server stops, so traffic is never sent to a port that has gone
         // quiet.
         ativo = false;

@@ -10,12 +10,15 @@ import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -119,6 +122,34 @@ class TelsazoTest {
         esperarSwing();
         assertTrue(sistema.proxyAtivo(Telsazo.PORTA));
         assertTrue(registro().contains("o Telsazo religou"));
+    }
+
+    /** Parar enquanto a ronda já viu a proteção ligada: o proxy do sistema termina desligado. */
+    @Test
+    void desativarDuranteARondaNaoReligaDepois() throws Exception {
+        ativar();
+        sistema.desligarProxy();
+        CountDownLatch conferindo = new CountDownLatch(1);
+        Field sys = Telsazo.class.getDeclaredField("sys");
+        sys.setAccessible(true);
+        sys.set(janela, new SistemaLinux() {
+            @Override public boolean proxyAtivo(int porta) {
+                conferindo.countDown();
+                try { Thread.sleep(500); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+                return super.proxyAtivo(porta);
+            }
+        });
+        Method rondar = Telsazo.class.getDeclaredMethod("rondar");
+        rondar.setAccessible(true);
+        Thread vigia = new Thread(() -> {
+            try { rondar.invoke(janela); } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+        });
+        vigia.start();
+        conferindo.await();
+        chamar(janela, "parar");
+        vigia.join();
+        esperarSwing();
+        assertFalse(sistema.proxyAtivo(Telsazo.PORTA));
     }
 
     @Test
