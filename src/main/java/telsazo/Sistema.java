@@ -52,9 +52,9 @@ public interface Sistema {
      */
     static Sistema doComputador() {
         // An absent property gives "", which falls through to Linux. Lowercasing lets "Windows 11"
-        // match "win"; Windows is tested first.
+        // start with "win"; a name that only contains it, such as "Darwin", goes on to the Mac test.
         String so = System.getProperty("os.name", "").toLowerCase();
-        if (so.contains("win")) {
+        if (so.startsWith("win")) {
             return new SistemaWindows();
         }
         if (so.contains("mac") || so.contains("darwin")) {
