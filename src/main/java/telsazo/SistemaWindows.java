@@ -39,9 +39,9 @@ public class SistemaWindows implements Sistema {
         String enable = Cmd.lerRegistro(INTERNET, "ProxyEnable");
         String server = Cmd.lerRegistro(INTERNET, "ProxyServer");
         // reg query prints a DWORD in hex, such as 0x1, which is why the check uses endsWith. The
-        // port is matched as text inside the ProxyServer value.
+        // ProxyServer value must be exactly the one ligarProxy writes.
         return enable != null && enable.endsWith("1")
-                && server != null && server.contains(String.valueOf(porta));
+                && ("127.0.0.1:" + porta).equals(server);
     }
 
     @Override public boolean travarPainel(boolean travar) {

@@ -31,10 +31,10 @@ public final class WindowsProxy {
     public static boolean estaAtivo(int porta) {
         String enable = Cmd.lerRegistro(CHAVE, "ProxyEnable");
         String server = Cmd.lerRegistro(CHAVE, "ProxyServer");
-        // ProxyEnable is read as hex text such as 0x1; the port is checked as a substring of
-        // ProxyServer.
+        // ProxyEnable is read as hex text such as 0x1; ProxyServer must be exactly the value that
+        // ligar writes.
         return enable != null && enable.endsWith("1")
-                && server != null && server.contains(String.valueOf(porta));
+                && ("127.0.0.1:" + porta).equals(server);
     }
 
     /**
