@@ -92,7 +92,7 @@ public class SistemaMac implements Sistema {
             String d = Cmd.saida("networksetup", "-getwebproxy", rede);
             // One service with the HTTP proxy on at this port is enough. The HTTPS proxy is not
             // checked.
-            if (d != null && d.contains("Enabled: Yes") && d.contains("Port: " + porta)) {
+            if (d != null && d.contains("Enabled: Yes") && d.lines().anyMatch(("Port: " + porta)::equals)) {
                 return true;
             }
         }
