@@ -77,7 +77,12 @@ public class ProxyServer implements Runnable {
         servidor.setReuseAddress(true);
         // Bound only to loopback, so other machines cannot use the proxy. The backlog is 200
         // pending connections.
-        servidor.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), porta), 200);
+        try {
+            servidor.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), porta), 200);
+        } catch (IOException e) {
+            servidor.close();
+            throw e;
+        }
         // Set before the thread starts; otherwise run could see false and exit at once.
         rodando = true;
         Thread guardiao = new Thread(this, "telsazo-porteiro");
