@@ -103,9 +103,10 @@ public class SistemaLinux implements Sistema {
     public boolean ligarArranque() {
         String progr = Sistema.caminhoDoPrograma();
         if (progr == null) return false;
-        // Rodando pela JVM, o atalho precisa chamar java -jar com o JAR do programa.
+        // Rodando pela JVM, o atalho precisa chamar java -jar com o JAR do programa. Each path is
+        // quoted, so a space inside it does not split it into two arguments.
         String comando = (progr.endsWith("java") || progr.endsWith("javaw"))
-                ? progr + " -jar " + Config.origemDoCodigo() : progr;
+                ? "\"" + progr + "\" -jar \"" + Config.origemDoCodigo() + "\"" : "\"" + progr + "\"";
         String conteudo =
                 """
                 [Desktop Entry]

@@ -40,7 +40,7 @@ class SistemaTest {
         @Test
         void proxyPeloGsettingsEAtalhoDesktop() throws Exception {
             proxyEArranque(new SistemaLinux(), Path.of(CASA, ".config", "autostart", "telsazo.desktop"),
-                    "Exec=" + Sistema.caminhoDoPrograma() + " -jar " + Config.origemDoCodigo());
+                    "Exec=\"" + Sistema.caminhoDoPrograma() + "\" -jar \"" + Config.origemDoCodigo() + "\"");
             assertFalse(new SistemaLinux().travarPainel(true));
         }
     }

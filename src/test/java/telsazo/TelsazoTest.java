@@ -252,7 +252,7 @@ class TelsazoTest {
         responder(SENHA);
         responder(null, JOptionPane.NO_OPTION);
         esperarSwing();
-        assertTrue(Files.readString(atalho).contains("Exec=" + Sistema.caminhoDoPrograma() + " -jar "));
+        assertTrue(Files.readString(atalho).contains("Exec=\"" + Sistema.caminhoDoPrograma() + "\" -jar \""));
         assertTrue(caixa.isSelected());
 
         clicar(caixa);
