@@ -284,12 +284,10 @@ public class Telsazo extends JFrame {
         registro.setBackground(Ui.CAMPO);
         registro.setFont(Ui.mono(12));
         registro.setBorder(BorderFactory.createEmptyBorder(8, 10, 8, 10));
-        StyledDocument doc = registro.getStyledDocument();
         StyleConstants.setForeground(registro.addStyle("ok", null), Ui.VERDE);
         StyleConstants.setForeground(registro.addStyle("bloq", null), new Color(0xE07B7B));
         StyleConstants.setForeground(registro.addStyle("aviso", null), new Color(0xDDA65B));
         StyleConstants.setForeground(registro.addStyle("normal", null), Ui.SUAVE);
-        doc.getStyle("normal");
 
         JScrollPane rolagem = new JScrollPane(registro);
         rolagem.setBorder(BorderFactory.createLineBorder(Ui.BORDA));
