@@ -159,7 +159,7 @@ public class ProxyServer implements Runnable {
 
             // --- Descobre para onde o pedido quer ir.
             boolean eConnect = metodo.equalsIgnoreCase("CONNECT");
-            String host, caminho;
+            String host;
             int porta;
             String pedidoReescrito;
             if (eConnect) {
@@ -173,32 +173,31 @@ public class ProxyServer implements Runnable {
             } else {
                 // GET http://host[:porta]/caminho HTTP/1.1 (HTTP comum)
                 Endereco ep = Endereco.ler(alvo, linhas);
-                host = ep.host; porta = ep.porta; caminho = ep.caminho;
-                pedidoReescrito = reescrever(linhas, metodo, caminho, versao);
+                host = ep.host; porta = ep.porta;
+                pedidoReescrito = reescrever(linhas, metodo, ep.caminho, versao);
             }
             // Covers a relative request with no Host header, which leaves host null.
             if (host == null || host.isEmpty()) return;
             // Lowercased once, so the check, the log and the block page all use the same form.
             host = host.toLowerCase();
-            final String h = host;
 
-            if (!permitido(h)) {
-                registro.anota(h,false);
+            if (!permitido(host)) {
+                registro.anota(host,false);
                 // A tunnel refusal gets only a bare 403 with no body. Plain HTTP gets the full
                 // HTML page.
                 if (eConnect) fora.write("HTTP/1.1 403 Forbidden\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-                else fora.write(quadroBloqueio(h));
+                else fora.write(quadroBloqueio(host));
                 fora.flush();
                 return;
             }
-            registro.anota(h,true);
+            registro.anota(host,true);
 
             // --- Libera: conecta no destino.
             try {
                 destino = new Socket();
                 // 10 s connect limit. A failure answers 502 before any 200 or forwarded request is
                 // sent.
-                destino.connect(new InetSocketAddress(h, porta), 10_000);
+                destino.connect(new InetSocketAddress(host, porta), 10_000);
             } catch (IOException e) {
                 fora.write("HTTP/1.1 502 Bad Gateway\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 fora.flush();
@@ -311,10 +310,9 @@ public class ProxyServer implements Runnable {
 
         static Endereco ler(String alvo, String[] linhas) {
             Endereco e = new Endereco();
-            String a = alvo;
-            if (!a.contains("://")) {
+            if (!alvo.contains("://")) {
                 // forma relativa /caminho — pega o host do cabeçalho Host
-                e.caminho = a.startsWith("/") ? a : "/" + a;
+                e.caminho = alvo.startsWith("/") ? alvo : "/" + alvo;
                 for (String l : linhas) {
                     if (l.toLowerCase().startsWith("host:")) {
                         String hp = l.substring(5).trim();
@@ -326,7 +324,7 @@ public class ProxyServer implements Runnable {
                 }
                 return e;
             }
-            String semEsquema = a.substring(a.indexOf("://") + 3);
+            String semEsquema = alvo.substring(alvo.indexOf("://") + 3);
             int barra = semEsquema.indexOf('/');
             String hp = barra >= 0 ? semEsquema.substring(0, barra) : semEsquema;
             e.caminho = barra >= 0 ? semEsquema.substring(barra) : "/";
