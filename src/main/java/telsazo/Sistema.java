@@ -73,7 +73,6 @@ public interface Sistema {
     static String caminhoDoPrograma() {
         // The command can be unavailable. Callers get null, and both ligarArranque versions then
         // return false.
-        java.util.Optional<String> comando = ProcessHandle.current().info().command();
-        return comando.orElse(null);
+        return ProcessHandle.current().info().command().orElse(null);
     }
 }
