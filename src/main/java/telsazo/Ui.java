@@ -217,20 +217,20 @@ public final class Ui {
         g2.scale(escala, escala);
 
         // contorno do escudo (coordenadas em base 56)
-        Path2D cabeca = new Path2D.Double();
-        cabeca.moveTo(28, 2);
-        cabeca.curveTo(18, 8, 8, 9, 4, 9);
-        cabeca.curveTo(4, 32, 12, 46, 28, 54);
-        cabeca.curveTo(44, 46, 52, 32, 52, 9);
-        cabeca.curveTo(48, 9, 38, 8, 28, 2);
-        cabeca.closePath();
+        Path2D escudo = new Path2D.Double();
+        escudo.moveTo(28, 2);
+        escudo.curveTo(18, 8, 8, 9, 4, 9);
+        escudo.curveTo(4, 32, 12, 46, 28, 54);
+        escudo.curveTo(44, 46, 52, 32, 52, 9);
+        escudo.curveTo(48, 9, 38, 8, 28, 2);
+        escudo.closePath();
 
         // Alpha 45 gives a translucent fill beneath the solid outline.
         g2.setColor(new Color(cor.getRed(), cor.getGreen(), cor.getBlue(), 45));
-        g2.fill(cabeca);
+        g2.fill(escudo);
         g2.setColor(cor);
         g2.setStroke(new BasicStroke(2.4f));
-        g2.draw(cabeca);
+        g2.draw(escudo);
 
         // três cabeças — duas laterais + central
         cabeca(g2, cor, 15, 30, 7);
